@@ -1,0 +1,5 @@
+package go.androidedge.gojni;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,13 @@
+package ru.valbelio.edge.runtime
+
+import android.content.Context
+import java.io.InputStream
+
+internal class AndroidAssetSource(context: Context) : PosUiAssetSource {
+    private val assets = context.assets
+
+    /**
+     * Every path is resolved under the edge-pos-ui asset folder.
+     */
+    override fun open(path: String): InputStream = assets.open("edge-pos-ui/$path")
+}
