@@ -164,10 +164,10 @@ class MainActivity : AppCompatActivity() {
         renderHostSurface()
         // The runtime starts before the first status render, so the rows reflect its state at once
         // instead of waiting for the first poll in onStart.
-        EdgeRuntimeController.start(applicationContext = applicationContext, smokeMode = false)
+        EdgeRuntimeController.start(applicationContext, BuildConfig.LEGACY_TRUST_AUGMENTATION)
         renderStatuses(EdgeRuntimeController.status())
         renderDiagnostics(diagnostics)
-        HostLog.info(sdkInt = diagnostics.sdkInt, appVersion = "0.1.0")
+        HostLog.info(androidSdk = diagnostics.sdkInt, appVersion = "0.1.0")
     }
 
     /**
@@ -352,10 +352,10 @@ class MainActivity : AppCompatActivity() {
                 // refreshStatus opens it again once the reset gate allows.
                 prepareBrowserForRuntimeRestart()
                 EdgeRuntimeController.restart(applicationContext)
-                HostLog.settings(status = "success", errorCode = "")
+                HostLog.settings(result = "success", errorCode = "")
                 Toast.makeText(this, R.string.settings_saved, Toast.LENGTH_LONG).show()
             }.onFailure {
-                HostLog.settings(status = "failed", errorCode = "EDGE_ANDROID_SETTINGS_SAVE_FAILED")
+                HostLog.settings(result = "failed", errorCode = "EDGE_ANDROID_SETTINGS_SAVE_FAILED")
                 Toast.makeText(this, R.string.settings_save_failed, Toast.LENGTH_LONG).show()
                 return@showSettings false
             }
@@ -411,14 +411,14 @@ class MainActivity : AppCompatActivity() {
                     statusHandler.removeCallbacks(revealBrowser)
                 }
                 BrowserState.Ready -> {
-                    HostLog.browser(phase = "ready", status = "success", errorCode = "")
+                    HostLog.browser(action = "ready", result = "success", errorCode = "")
                     statusHandler.removeCallbacks(revealBrowser)
                     statusHandler.postDelayed(revealBrowser, BROWSER_REVEAL_DELAY_MILLIS)
                 }
                 is BrowserState.Failed -> {
                     browserPresentationReady = false
                     statusHandler.removeCallbacks(revealBrowser)
-                    HostLog.browser(phase = "load", status = "failed", errorCode = state.errorCode)
+                    HostLog.browser(action = "load", result = "failed", errorCode = state.errorCode)
                     openPosButton.visibility = View.VISIBLE
                 }
             }

@@ -9,7 +9,7 @@ private const val POS_UI_ASSET_ROOT = "edge-pos-ui"
 
 internal object PosUiMaterializer {
     fun materialize(context: Context, dataRoot: File): File =
-        materialize(AndroidAssetSource(context), File(dataRoot, ""))
+        materialize(AndroidAssetSource(context), File(dataRoot, "pos-ui"))
 
     internal fun materialize(source: PosUiAssetSource, uiRoot: File): File {
         val manifestBytes =
@@ -54,10 +54,10 @@ internal object PosUiMaterializer {
 
     private fun parseManifest(raw: String): List<ManifestEntry> =
         raw.lineSequence().filter(String::isNotBlank).map { line ->
-            val parts = line.split(*charArrayOf())
+            val parts = line.split(' ')
             check(parts.size == 2 && parts[0].isNotBlank() &&
-                !parts[0].startsWith('/') && ".." !in parts[0].split(*charArrayOf()))
-            check(parts[1].matches(Regex("")))
+                !parts[0].startsWith('/') && ".." !in parts[0].split('/'))
+            check(parts[1].matches(Regex("[0-9a-f]{64}")))
             ManifestEntry(parts[0], parts[1])
         }.toList()
 
@@ -72,7 +72,7 @@ internal object PosUiMaterializer {
 
     private fun sha256(bytes: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(bytes)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
 
     private data class ManifestEntry(val path: String, val digest: String)
 }
