@@ -54,13 +54,17 @@ public abstract class Androidedge {
         try {
             try {
                 database = migrate(new File(dataRoot, "edge.db"), new File(migrationsRoot));
-                setComponent("sqlite");
-            } catch (RuntimeException error) {
+                synchronized (lock) {
+                    sqlite = "ready";
+                }
+            } catch (IOException | RuntimeException error) {
                 return result = fail("EDGE_SQLITE_MIGRATION_FAILED");
             }
             try {
                 server = serve(new File(posUiRoot).getCanonicalFile());
-                setComponent("http");
+                synchronized (lock) {
+                    http = "ready";
+                }
             } catch (IOException error) {
                 return result = fail("EDGE_HTTP_PORT_UNAVAILABLE");
             }
@@ -98,12 +102,6 @@ public abstract class Androidedge {
         }
     }
 
-    private static void setComponent(String component) {
-        synchronized (lock) {
-            if (component.equals("sqlite")) sqlite = "ready"; else http = "ready";
-        }
-    }
-
     private static String fail(String code) {
         synchronized (lock) {
             // The failed component and every one not yet ready fail with the same code.
@@ -116,7 +114,7 @@ public abstract class Androidedge {
     }
 
     /** Applies each .sql file of the folder in name order, each once, recorded in schema_migrations. */
-    private static SQLiteDatabase migrate(File databaseFile, File migrations) {
+    private static SQLiteDatabase migrate(File databaseFile, File migrations) throws IOException {
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(databaseFile, null);
         try {
             database.execSQL("CREATE TABLE IF NOT EXISTS schema_migrations (name TEXT PRIMARY KEY)");
@@ -146,7 +144,7 @@ public abstract class Androidedge {
             return database;
         } catch (IOException | RuntimeException error) {
             database.close();
-            throw error instanceof RuntimeException ? (RuntimeException) error : new IllegalStateException(error);
+            throw error;
         }
     }
 
