@@ -46,6 +46,14 @@ class MainActivityTest {
     private fun webView(activity: MainActivity) =
         activity.findViewById<FrameLayout>(R.id.pos_browser_container).getChildAt(0) as WebView
 
+    /** Presses an operator button and returns the dialog it opens with the view inside its ScrollView. */
+    private fun openDialog(buttonId: Int): Pair<AlertDialog, View> {
+        launchReady().findViewById<View>(buttonId).performClick()
+        Kiosk.idle(100)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        return dialog to (shadowOf(dialog).view as ScrollView).getChildAt(0)
+    }
+
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -156,11 +164,8 @@ class MainActivityTest {
 
     @Test
     fun settingsSaveRestartsRuntimeAndInvalidInputKeepsDialog() {
-        val activity = launchReady()
-        activity.findViewById<View>(R.id.show_settings_button).performClick()
-        Kiosk.idle(100)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        val terminalName = ((shadowOf(dialog).view as ScrollView).getChildAt(0) as LinearLayout).getChildAt(1) as EditText
+        val (dialog, content) = openDialog(R.id.show_settings_button)
+        val terminalName = (content as LinearLayout).getChildAt(1) as EditText
 
         terminalName.setText(" ")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -178,11 +183,8 @@ class MainActivityTest {
 
     @Test
     fun logsDialogShowsHostLogAndRefreshReadsAgain() {
-        val activity = launchReady()
-        activity.findViewById<View>(R.id.show_logs_button).performClick()
-        Kiosk.idle(100)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        val text = (shadowOf(dialog).view as ScrollView).getChildAt(0) as TextView
+        val (dialog, content) = openDialog(R.id.show_logs_button)
+        val text = content as TextView
         assertTrue(text.text.contains("host.bootstrap"))
 
         File(edgeRoot, "logs/android-host.log").appendText("written after opening\n")
