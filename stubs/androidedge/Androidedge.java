@@ -47,7 +47,8 @@ public abstract class Androidedge {
             errorCode = "";
         }
         File log = new File(dataRoot, "logs/edge-runtime.log");
-        log(log, json("operation", "edge.start", "terminal_name", terminalName, "log_level", logLevel));
+        log(log, json("operation", "edge.start", "terminal_name", terminalName, "log_level", logLevel,
+                "legacy_trust_augmentation", String.valueOf(legacyTrustAugmentation)));
         SQLiteDatabase database = null;
         HttpServer server = null;
         String result = "";

@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.AlertDialog
 import android.net.Uri
 import android.view.View
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
@@ -130,6 +131,28 @@ class MainActivityTest {
 
         assertNotSame(first, webView(activity))
         assertTrue(shadowOf(first).wasDestroyCalled())
+    }
+
+    @Test
+    fun rendererGoneDropsTheDeadWebViewAndOpenPosRetries() {
+        val activity = openPos()
+        val dead = webView(activity)
+        val gone = object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+
+        assertTrue(shadowOf(dead).webViewClient.onRenderProcessGone(dead, gone))
+        Kiosk.idle(100)
+
+        assertTrue("POS UI: Failed: POS_UI_RENDERER_GONE" in Kiosk.rows(activity, R.id.status_list))
+        assertEquals(0, activity.findViewById<FrameLayout>(R.id.pos_browser_container).childCount)
+        assertTrue(shadowOf(dead).wasDestroyCalled())
+        assertEquals(false, activity.browserSnapshotForTest()!!.sessionOpen)
+        activity.reloadBrowserForTest()
+        assertEquals(0, shadowOf(dead).reloadInvocations)
+        activity.findViewById<View>(R.id.open_pos_button).performClick()
+        assertNotSame(dead, webView(activity))
     }
 
     @Test

@@ -22,6 +22,7 @@ internal object EdgeRuntimeController {
     private val startSubmitted = AtomicBoolean(false)
     @Volatile private var bridgeFailureCode: String = ""
     @Volatile private var currentPosUiBundleId: String = ""
+    @Volatile private var startedLegacyTrustAugmentation: Boolean = false
 
     @Throws(IOException::class)
     fun currentSettings(context: Context): AndroidRuntimeSettings =
@@ -36,6 +37,7 @@ internal object EdgeRuntimeController {
         // clears the flag.
         if (!startSubmitted.compareAndSet(false, true)) return
         bridgeFailureCode = ""
+        startedLegacyTrustAugmentation = legacyTrustAugmentation
         val applicationContext = context.applicationContext
         executor.execute {
             val dataRoot = File(applicationContext.filesDir, "edge")
@@ -78,11 +80,11 @@ internal object EdgeRuntimeController {
     fun restart(context: Context) {
         val applicationContext = context.applicationContext
         // Stopping first unblocks the executor thread, so the queued start() runs after the
-        // previous run has cleared its flag.
+        // previous run has cleared its flag, with the legacy trust flag of the last start.
         if (startSubmitted.get()) {
             Androidedge.stop()
         }
-        executor.execute { start(applicationContext) }
+        executor.execute { start(applicationContext, startedLegacyTrustAugmentation) }
     }
 
     fun stop() {

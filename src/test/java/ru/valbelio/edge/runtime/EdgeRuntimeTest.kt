@@ -33,15 +33,19 @@ class EdgeRuntimeTest {
     }
 
     @Test
-    fun restartAppliesEachMigrationOnce() {
+    fun restartKeepsTheLegacyTrustFlagAndAppliesEachMigrationOnce() {
         File(edgeRoot, "migrations/0.1.0").mkdirs()
         File(edgeRoot, "migrations/0.1.0/0002_seed.sql").writeText("INSERT INTO terminal (name) VALUES ('Till 1');")
-        EdgeRuntimeController.start(app)
+        EdgeRuntimeController.start(app, legacyTrustAugmentation = true)
         Kiosk.awaitRuntime("ready")
 
         EdgeRuntimeController.restart(app)
-        Kiosk.idleUntil { File(edgeRoot, "logs/edge-runtime.log").readText().split("edge.start").size == 3 }
+        val runtimeLog = File(edgeRoot, "logs/edge-runtime.log")
+        Kiosk.idleUntil { runtimeLog.readText().split("edge.start").size == 3 }
         Kiosk.awaitRuntime("ready")
+
+        val starts = runtimeLog.readLines().filter { "edge.start" in it }
+        assertEquals(listOf(true, true), starts.map { "\"legacy_trust_augmentation\":\"true\"" in it })
 
         val database = SQLiteDatabase.openDatabase(File(edgeRoot, "edge.db").path, null, SQLiteDatabase.OPEN_READONLY)
         database.use { assertEquals(1L, DatabaseUtils.longForQuery(it, "SELECT COUNT(*) FROM terminal", null)) }

@@ -2,6 +2,7 @@ package ru.valbelio.edge.platform.browser
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
@@ -138,8 +139,12 @@ class SystemWebViewPosBrowserSurface(
                 view: WebView,
                 detail: RenderProcessGoneDetail
             ): Boolean {
-                // Returning true keeps the app process alive after the renderer dies; the state
-                // becomes Failed.
+                // Returning true keeps the app process alive after the renderer dies. The dead
+                // WebView is detached and destroyed and the session closed, so reload never reaches
+                // it; the state becomes Failed.
+                opened = false
+                (view.parent as? ViewGroup)?.removeView(view)
+                view.destroy()
                 onStateChanged(BrowserState.Failed("POS_UI_RENDERER_GONE"))
                 return true
             }
@@ -175,14 +180,15 @@ class SystemWebViewPosBrowserSurface(
     }
 
     override fun close() {
-        // The WebView is destroyed here and must not be used afterwards; blank page and cleared
-        // history run first.
+        // The WebView is detached from its container and destroyed here and must not be used
+        // afterwards; blank page and cleared history run first.
         opened = false
         webView.apply {
             stopLoading()
             loadUrl("about:blank")
             clearHistory()
             removeAllViews()
+            (parent as? ViewGroup)?.removeView(this)
             destroy()
         }
     }
