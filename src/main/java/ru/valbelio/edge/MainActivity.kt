@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
         EdgeRuntimeController.start(applicationContext, BuildConfig.LEGACY_TRUST_AUGMENTATION)
         renderStatuses(EdgeRuntimeController.status())
         renderDiagnostics(diagnostics)
-        HostLog.info(androidSdk = diagnostics.sdkInt, appVersion = "0.1.0")
+        HostLog.info(androidSdk = diagnostics.sdkInt, appVersion = BuildConfig.VERSION_NAME)
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import androidedge.Androidedge
 import org.json.JSONObject
+import ru.valbelio.edge.BuildConfig
 import ru.valbelio.edge.platform.logging.HostLog
 import java.io.File
 import java.io.IOException
@@ -68,7 +69,7 @@ internal object EdgeRuntimeController {
             }
             HostLog.lifecycle(
                 Build.VERSION.SDK_INT,
-                "0.1.0",
+                BuildConfig.VERSION_NAME,
                 if (errorCode.isEmpty()) "stopped" else "failed",
                 errorCode,
             )

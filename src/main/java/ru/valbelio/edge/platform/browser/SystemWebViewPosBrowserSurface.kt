@@ -49,7 +49,7 @@ class SystemWebViewPosBrowserSurface(
             // Appends the host token once to the default agent so pages can identify this host.
             userAgentString = HostUserAgent.compose(
                 userAgentString,
-                "0.1.0"
+                BuildConfig.VERSION_NAME
             )
         }
 

@@ -6,6 +6,7 @@ import android.hardware.display.DisplayManager
 import android.os.Build
 import android.os.StatFs
 import android.view.Display
+import ru.valbelio.edge.BuildConfig
 
 class DeviceDiagnosticsCollector(private val context: Context) {
     fun collect(): DeviceDiagnostics {
@@ -40,8 +41,8 @@ class DeviceDiagnosticsCollector(private val context: Context) {
             displayCount = displays.size,
             primaryDisplayWidth = primaryDisplayMode?.physicalWidth,
             primaryDisplayHeight = primaryDisplayMode?.physicalHeight,
-            appVersion = "0.1.0",
-            buildType = "debug"
+            appVersion = BuildConfig.VERSION_NAME,
+            buildType = BuildConfig.BUILD_TYPE
         )
     }
 }

@@ -6,6 +6,7 @@ import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.charset.StandardCharsets
+import ru.valbelio.edge.BuildConfig
 
 /**
  * Writes each JSON line to logcat and, once initialize has run, appends it to a private file as
@@ -58,7 +59,7 @@ internal object HostLog {
       errorCode = errorCode,
       component = "pos_browser",
       androidSdk = Build.VERSION.SDK_INT,
-      appVersion = "0.1.0",
+      appVersion = BuildConfig.VERSION_NAME,
     ).toJsonLine()
     if (errorCode.isEmpty()) emitInfo(line) else emitError(line)
   }
@@ -70,7 +71,7 @@ internal object HostLog {
       errorCode = errorCode,
       component = "operator_settings",
       androidSdk = Build.VERSION.SDK_INT,
-      appVersion = "0.1.0",
+      appVersion = BuildConfig.VERSION_NAME,
     ).toJsonLine()
     if (errorCode.isEmpty()) emitInfo(line) else emitError(line)
   }
