@@ -40,6 +40,7 @@ import ru.valbelio.edge.platform.browser.HostSurface
 import ru.valbelio.edge.platform.browser.HostSurfacePolicy
 import ru.valbelio.edge.platform.browser.PosBrowserSurface
 import ru.valbelio.edge.platform.browser.PosUiBrowserOrigin
+import ru.valbelio.edge.platform.browser.WebViewCompatibility
 import ru.valbelio.edge.platform.browser.createPosBrowserSurface
 import ru.valbelio.edge.platform.diagnostics.DeviceDiagnostics
 import ru.valbelio.edge.platform.diagnostics.DeviceDiagnosticsCollector
@@ -435,9 +436,9 @@ class MainActivity : AppCompatActivity() {
             BrowserState.Starting -> getString(R.string.status_starting)
             BrowserState.Ready -> getString(R.string.status_ready)
             is BrowserState.Failed -> if (
-                state.errorCode == "POS_UI_WEBVIEW_TOO_OLD"
+                state.errorCode == WebViewCompatibility.TOO_OLD_ERROR_CODE
             ) {
-                getString(R.string.status_webview_too_old, 111)
+                getString(R.string.status_webview_too_old, WebViewCompatibility.MIN_CHROME_MAJOR)
             } else {
                 getString(R.string.status_failed, state.errorCode)
             }
