@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
         openPosButton = findViewById(R.id.open_pos_button)
         showSettingsButton = findViewById(R.id.show_settings_button)
         showLogsButton = findViewById(R.id.show_logs_button)
-        backToPosButton = findViewById<ImageButton>(R.id.back_to_pos_button)
+        backToPosButton = findViewById(R.id.back_to_pos_button)
         // HostLog is initialized before the runtime starts and before the first HostLog.info call
         // at the end of onCreate.
         HostLog.initialize(applicationContext)
@@ -388,11 +388,10 @@ class MainActivity : AppCompatActivity() {
      */
     private fun openBrowserSafely() {
         runCatching {
-            val siblingOrigin = PosUiBrowserOrigin.forBundle(
+            val posOrigin = PosUiBrowserOrigin.forBundle(
                 bundleId = EdgeRuntimeController.posUiBundleId(),
             )
-            val browserSurface = initializeBrowser()
-            browserSurface.openLocalPos(Uri.parse(siblingOrigin))
+            initializeBrowser().openLocalPos(Uri.parse(posOrigin))
         }.onFailure {
             onBrowserStateChanged(BrowserFailureMapping.initializationFailure())
         }
