@@ -115,12 +115,12 @@ class SystemWebViewPosBrowserSurface(
                 }
             }
 
-                    override fun onReceivedError(
-                        view: WebView,
-                        request: WebResourceRequest,
-                        error: WebResourceError
-                    ) {
-                        BrowserFailureMapping
+            override fun onReceivedError(
+                view: WebView,
+                request: WebResourceRequest,
+                error: WebResourceError
+            ) {
+                BrowserFailureMapping
                     .pageLoadFailure(request.isForMainFrame)
                     ?.let(onStateChanged)
             }
