@@ -9,5 +9,5 @@ internal class AndroidAssetSource(context: Context) : PosUiAssetSource {
     /**
      * Every path is resolved under the edge-pos-ui asset folder.
      */
-    override fun open(path: String): InputStream = assets.open("edge-pos-ui/$path")
+    override fun open(path: String): InputStream = assets.open("$POS_UI_ASSET_ROOT/$path")
 }

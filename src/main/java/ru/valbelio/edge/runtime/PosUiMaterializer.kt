@@ -5,7 +5,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
 
-private const val POS_UI_ASSET_ROOT = "edge-pos-ui"
+internal const val POS_UI_ASSET_ROOT = "edge-pos-ui"
 
 internal object PosUiMaterializer {
     fun materialize(context: Context, dataRoot: File): File =
